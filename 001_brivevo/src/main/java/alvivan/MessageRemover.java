@@ -106,12 +106,11 @@ public class MessageRemover extends JPanel implements ActionListener {
         ontIRI = ontology.getOntologyID().getOntologyIRI().toString();
         // The queries match only individuals whose IRI is the ontology IRI followed by "#".
         prefixDataOnt = "PREFIX data: <" + ontIRI + "#> ";
-        iri = IRI.create("http://ontology-host.example/MessageOnto#");
+        iri = IRI.create(ontIRI + "#");
         System.out.println(iri);
         remover = new OWLEntityRemover(manager,
                 Collections.singleton(ontology));
-        // Removals resolve ":name" against iri, not against the ontology IRI. A name in another
-        // namespace finds no axioms, so nothing is removed for it.
+        // Removals resolve ":name" against iri, the same namespace the queries match.
         pm = new DefaultPrefixManager(iri.toString());
         
         dataontology = FileManager.get().loadModel("file:"+filepath);
@@ -206,7 +205,7 @@ public class MessageRemover extends JPanel implements ActionListener {
         // Drops the last four characters as the extension, so "data.owl" becomes
         // "data_removeMSG.owl" in the same folder. A file name shorter than four characters
         // throws.
-        File savefile = new File(parentdir+"\\"+ont.getName().subSequence(0, ont.getName().length()-4)+
+        File savefile = new File(parentdir+File.separator+ont.getName().subSequence(0, ont.getName().length()-4)+
         		"_removeMSG.owl");
         System.out.println(savefile);
         manager.saveOntology(ontology, IRI.create(savefile.toURI()));

@@ -101,10 +101,10 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 		
 		ontIRI = ontology.getOntologyID().getOntologyIRI().toString();
 
-		// Queries match classes in the loaded ontology's own namespace, while individuals to
-		// remove are resolved against the fixed namespace in iri.
+		// Queries match classes, and individuals to remove are resolved, in the loaded
+		// ontology's own namespace.
 		prefixDataOnt = "PREFIX data: <"+ontIRI+"#> ";
-		iri = IRI.create("http://ontology.example/DataOnto#");
+		iri = IRI.create(ontIRI+"#");
 		System.out.println(iri);
 
 		remover = new OWLEntityRemover(manager, Collections
@@ -134,8 +134,8 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 				// The dashes make the match exact per segment. For example, msg "12" matches
 				// "a-12-b" but not "a-123-b" or a name that starts with "12-".
 				if (toremove.contains("-"+msg+"-")) {
-					// The leading ":" resolves against the default prefix of pm, giving the fixed
-					// namespace plus the local name.
+					// The leading ":" resolves against the default prefix of pm, giving the
+					// ontology's namespace plus the local name.
 					OWLNamedIndividual ind = factory.getOWLNamedIndividual(":" + toremove, pm);
 					System.out.println(toremove);
 					ind.accept(remover);
@@ -250,7 +250,7 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 		System.out.println("remove finish");
 		// Drops the last four characters of the name and expects ".owl": "data.owl" becomes
 		// "data_removeMSG.owl" in the same directory. A name shorter than four characters throws.
-		File savefile = new File(parentdir+"\\"+ont.getName().subSequence(0, ont.getName().length()-4)+"_removeMSG.owl");
+		File savefile = new File(parentdir+File.separator+ont.getName().subSequence(0, ont.getName().length()-4)+"_removeMSG.owl");
 		System.out.println(savefile);
 		manager.saveOntology(ontology,  IRI.create(savefile.toURI()));
 		// The JVM exits after the first successful save. If loading or saving throws first, the

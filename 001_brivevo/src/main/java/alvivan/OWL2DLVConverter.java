@@ -26,12 +26,12 @@ public class OWL2DLVConverter {
 	private OWLOntology ontology;
 	
 	/**
-	 * Construction does the whole job. The input is read from path\filename and converted
+	 * Construction does the whole job. The input is read from filename in the folder path and converted
 	 * immediately.
 	 */
 	public OWL2DLVConverter (String path, String filename, String outputfilename) throws OWLOntologyCreationException {
 		manager = OWLManager.createOWLOntologyManager();
-		ontology = manager.loadOntologyFromOntologyDocument(new File(path+"\\"+filename));
+		ontology = manager.loadOntologyFromOntologyDocument(new File(path+File.separator+filename));
 		convertOWL2DLV(path, outputfilename, ontology);
 	}
 	

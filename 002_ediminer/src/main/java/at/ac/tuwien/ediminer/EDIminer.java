@@ -41,7 +41,7 @@ public class EDIminer {
 		final JFrame frame = new JFrame();
 		
 		try {
-			BufferedImage myPicture = ImageIO.read(frame.getClass().getResourceAsStream("/resources/splash.png"));
+			BufferedImage myPicture = ImageIO.read(EDIminer.class.getResourceAsStream("/resources/splash.png"));
 		    JLabel picLabel = new JLabel(new ImageIcon(myPicture));
 		    frame.getContentPane().add( picLabel );
 		} catch (IOException e1) {

@@ -385,6 +385,7 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 
 		buttonPanel.add(updateButton);
 		buttonPanel.add(exportButton);
+		buttonPanel.add(exportRulesButton);
 
 		updateButton.addActionListener(new ActionListener() {
 			@Override

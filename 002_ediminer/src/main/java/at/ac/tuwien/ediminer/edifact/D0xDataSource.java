@@ -266,7 +266,7 @@ public class D0xDataSource extends DataSource {
 
 				// A segment header has blanks at columns 3, 5, 6, 10 and 11, and letters at 7-9
 				// and 12. Columns 7-9 hold the tag, compared ignoring case.
-				if (!(nextLine.length() < 12 || nextLine.charAt(3) != ' ' || nextLine.charAt(5) != ' '
+				if ((nextLine.length() < 12 || nextLine.charAt(3) != ' ' || nextLine.charAt(5) != ' '
 						|| nextLine.charAt(6) != ' ' || nextLine.charAt(10) != ' ' || nextLine.charAt(11) != ' '
 						|| !Character.isLetter(nextLine.charAt(7)) || !Character.isLetter(nextLine.charAt(8)) || !Character
 							.isLetter(nextLine.charAt(9))

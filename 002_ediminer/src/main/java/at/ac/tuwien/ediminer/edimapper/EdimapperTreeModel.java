@@ -41,7 +41,7 @@ public class EdimapperTreeModel extends DefaultTreeModel {
 			// Children are re-sorted by orderIndex after every insert, so the final position comes
 			// from the sort, not from childIndex. The sort is stable, so equal indexes keep their
 			// insertion order.
-			Collections.sort(this.children,nodeComparator);
+			Collections.sort((Vector) this.children,nodeComparator);
 		}
 
 		class NodeComparator implements Comparator<DnDNode>, Serializable {
