@@ -51,13 +51,13 @@ public class BIpdlvGeneratorTest {
 		assertTrue(new File(out, "Data/supplier_D03A.pdlv").length() > 0);
 		List<String> rules = lines(out, "Rules/BIOntology.pdlv");
 		assertTrue(rules.contains("OrderInformation(X) :- Parties(X)."));
-		assertTrue(rules.contains("OrderCurrency_EUR(X) :- OrderCurrency(X), asPrefix(X,\"'EUR'\")."));
+		assertTrue(rules.contains("ItemIdentification_SRV(X) :- ItemIdentification(X), asPrefix(X,\"'SRV'\")."));
 		assertTrue(rules.contains("Party_SU(X) :- Party(X), hasMeaning(X,\"'SU_Supplier'\")."));
 		assertTrue(lines(out, "Rules/EmptyRules.pdlv").contains("empty_OrderReference :- not notempty_OrderReference."));
 
 		List<String> buyer = lines(out, "Inferences/Inferences_buyer_D03A.pdlv");
 		for (String fact : new String[] { "Party_BY(\"IV-ORDERS-1-1-1\").", "Parties(\"IV-ORDERS-1-1-1\").",
-				"OrderInformation(\"RV-ORDERS-1-1-4\").", "OrderCurrency_EUR(\"RS-ORDERS-1-1-5\").",
+				"OrderInformation(\"RV-ORDERS-1-1-4\").", "ItemIdentification_SRV(\"RS-ORDERS-1-1-5\").",
 				"hasQuantityUnit(\"RV-ORDERS-1-1-2\",\"RV-ORDERS-1-1-3\").",
 				"hasCurrency(\"RV-ORDERS-1-1-4\",\"RV-ORDERS-1-1-5\")." }) {
 			assertTrue(fact, buyer.contains(fact));
@@ -74,8 +74,8 @@ public class BIpdlvGeneratorTest {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
 			tree.add(node + "<" + node.getParent());
 		}
-		assertEquals("[Business Information<null, ItemPrice<OrderInformation, OrderCurrency<OrderInformation, "
-				+ "OrderCurrency_EUR<OrderCurrency, OrderInformation<Business Information, OrderedQuantity<OrderInformation, "
+		assertEquals("[Business Information<null, ItemIdentification<OrderInformation, "
+				+ "ItemIdentification_SRV<ItemIdentification, ItemPrice<OrderInformation, OrderInformation<Business Information, OrderedQuantity<OrderInformation, "
 				+ "Parties<OrderInformation, Party<Parties, Party_BY<Party, Party_SU<Party]", tree.toString());
 
 		List<String> bifacts = lines(out, "Inferences/BIFact.pdlv");
