@@ -140,6 +140,8 @@ public class MessageRemover extends JPanel implements ActionListener {
                        + toremove, pm);
                 System.out.println( toremove);
                 ind.accept(remover);
+                // The message ?X holding the value leaves with it.
+                factory.getOWLNamedIndividual(":" + solution.getResource("X").getLocalName(), pm).accept(remover);
                 // Changes are applied and the remover is reset after each individual, so the
                 // changes collected for one individual do not carry into the next.
                 manager.applyChanges(remover.getChanges());
@@ -191,7 +193,7 @@ public class MessageRemover extends JPanel implements ActionListener {
             
             
            
-            // Removes the message individual itself, using the name exactly as typed.
+            // Removes the message type individual, named exactly as typed.
             OWLNamedIndividual ind = factory.getOWLNamedIndividual(":"
                     + msg, pm);
             

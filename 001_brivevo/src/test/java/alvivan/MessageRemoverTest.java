@@ -50,9 +50,10 @@ public class MessageRemoverTest {
 				System.setSecurityManager(old);
 			}
 			String saved = new String(Files.readAllBytes(new File(tmp.getRoot(), "edi" + remover + "_removeMSG.owl").toPath()), "UTF-8");
-			for (String gone : new String[] { "RV-ORDERS-1-1-2", "RS-ORDERS-1-1-5", "IV-ORDERS-1-1-1", "SI-ORDERS-1-1-3" }) {
+			for (String gone : new String[] { "Message-ORDERS-1-1", "RV-ORDERS-1-1-2", "RS-ORDERS-1-1-5", "IV-ORDERS-1-1-1", "SI-ORDERS-1-1-3" }) {
 				assertFalse(remover + " " + gone, saved.contains(gone));
 			}
+			assertTrue(saved.contains("Message-ORDRSP-1-2"));
 			assertTrue(saved.contains("RV-ORDRSP-1-2-1"));
 			assertTrue(saved.contains("SI-ORDRSP-1-2-1"));
 		}
