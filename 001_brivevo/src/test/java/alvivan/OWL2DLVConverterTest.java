@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,8 +30,8 @@ public class OWL2DLVConverterTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
-	 * The ontology's assertions become facts and its subclass axiom a rule, which DLV applies;
-	 * an assertion on a class expression is left out.
+	 * The ontology's assertions become facts and its subclass and equivalence axioms rules, which DLV
+	 * applies; an assertion on a class expression is left out.
 	 */
 	@Test
 	public void convertsAssertionsAndRules() throws Exception {
@@ -46,16 +47,21 @@ public class OWL2DLVConverterTest {
 		m.addAxiom(o, f.getOWLSubClassOfAxiom(order, f.getOWLClass(IRI.create(NS + "Document"))));
 		m.addAxiom(o, f.getOWLObjectPropertyAssertionAxiom(containedIn, o1, i1));
 		m.addAxiom(o, f.getOWLDataPropertyAssertionAxiom(f.getOWLDataProperty(IRI.create(NS + "hasValue")), o1, "say \"hi\""));
+		OWLClass lorry = f.getOWLClass(IRI.create(NS + "Lorry")), truck = f.getOWLClass(IRI.create(NS + "Truck"));
+		m.addAxiom(o, f.getOWLEquivalentClassesAxiom(lorry, truck));
+		m.addAxiom(o, f.getOWLClassAssertionAxiom(lorry, i1));
 		m.saveOntology(o, IRI.create(tmp.newFile("t.owl")));
 
 		String dir = tmp.getRoot().getPath();
 		new OWL2DLVConverter(dir, "t.owl", "t");
 		File dlv = new File(dir, "t.dlv");
 		assertEquals(new HashSet<String>(Arrays.asList("Order(\"Message-ORDERS-1-1\").", "Document(X) :- Order(X).",
-				"containedIn(\"Message-ORDERS-1-1\",\"Interchange-1\").", "hasValue(\"Message-ORDERS-1-1\",\"'say \\\"hi\\\"'\").")),
+				"Truck(X) :- Lorry(X).", "Lorry(X) :- Truck(X).",
+				"Lorry(\"Interchange-1\").", "containedIn(\"Message-ORDERS-1-1\",\"Interchange-1\").", "hasValue(\"Message-ORDERS-1-1\",\"'say \\\"hi\\\"'\").")),
 				new HashSet<String>(Files.readAllLines(dlv.toPath())));
 
 		new DLVReasoner().reason(new ArrayList<String>(Arrays.asList(dlv.getPath())), dir + "/", "inf.dlv");
-		assertTrue(Files.readAllLines(new File(dir, "inf.dlv").toPath()).contains("Document(\"Message-ORDERS-1-1\")."));
+		List<String> inferred = Files.readAllLines(new File(dir, "inf.dlv").toPath());
+		assertTrue(inferred.contains("Document(\"Message-ORDERS-1-1\").") && inferred.contains("Truck(\"Interchange-1\")."));
 	}
 }

@@ -156,12 +156,15 @@ public class EdiLog {
 			correlatorValues[i].remove("(unknown)");
 		}
 		
-		// Distances between correlators are currently left at zero
-		
 		for (int i=0;i<sortedCorrelators.length;i++) {
 			System.out.print(sortedCorrelators[i]+"\t");
 			for (int j = i ; j < sortedCorrelators.length; j++) {
 				float sum = 0;
+				
+				HashSet<String> values = new HashSet<String>(correlatorValues[i]);
+				values.addAll(correlatorValues[j]);
+				for (String x : values)
+					sum += Math.sqrt(probability(messages, sortedCorrelators[i], x) * probability(messages, sortedCorrelators[j], x));
 						
 				result[i][j] = sum;
 				result[j][i] = sum;
@@ -205,7 +208,7 @@ public class EdiLog {
 		
 		for (Event m : M)
 		{
-			if (m.getConcept(c).equals(x))
+			if (Arrays.asList(m.getConcept(c)).contains(x))
 				numerator++;
 			
 			if (!m.getConcept(c)[0].equals("(unknown)"))

@@ -6,6 +6,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Point;
@@ -953,6 +954,8 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 				c.doLayout();
 				f.setSize(600, 400);
 				f.setLocationRelativeTo(null);
+				// usable while the modal correlator dialog is open
+				f.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
 				f.setVisible(true);
 				f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			}
@@ -1190,6 +1193,7 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 					c.doLayout();
 					f.setSize(1200, 850);
 					f.setLocationRelativeTo(null);
+					f.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
 					f.setVisible(true);
 					f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 				}

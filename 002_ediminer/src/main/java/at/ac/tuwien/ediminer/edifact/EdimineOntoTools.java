@@ -240,7 +240,8 @@ public class EdimineOntoTools {
 				dataSources.put(type, new D0xDataSource(edifactRelease, type));
 			DataSource dataSource = dataSources.get(type);
 
-			String interchangeRef = name(message.getAttribute("interchange"));
+			// an interchange control reference is unique per sender only
+			String interchangeRef = name(message.getAttribute("sender") + "-" + message.getAttribute("interchange"));
 			Individual interchange = model.createIndividual(NS + "Interchange-" + interchangeRef, model.getOntClass(NS + "Interchange"));
 			interchange.addProperty(property("hasSender"), message.getAttribute("sender"));
 			interchange.addProperty(property("hasReceiver"), message.getAttribute("receiver"));

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import at.ac.tuwien.ediminer.Event;
 import at.ac.tuwien.ediminer.Events;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -81,5 +83,19 @@ public class EdiLogTest {
 		assertEquals("{despatchNumber/orderNumber D1 4711=ORDERS-1@1 ORDRSP-2@2 DESADV-3@3 DESADV-3@3 INVOIC-4@4,"
 				+ " orderNumber 4712=ORDERS-5@5 ORDRSP-6@6, orderNumber 4713=ORDERS-7@7}",
 				traces("correlators=orderNumber,despatchNumber;connectTraces=despatchNumber/orderNumber", log).toString());
+	}
+
+	/**
+	 * The Bhattacharyya coefficient of two correlators, as the correlation frame gets it.
+	 */
+	@Test
+	public void correlatorDistancesAreBhattacharyyaCoefficients() {
+		EdiLog log = new EdiLog(new XLogImpl(new XAttributeMapImpl()), events(), new Progress(), true);
+		List<String> c = Arrays.asList(log.getSortedCorrelators());
+		float[][] d = log.correlatorDistances;
+		// org:resource: BUYER1 3/7, SUPPLIER1 4/7; edimine:receiver the other way round
+		assertEquals(2 * Math.sqrt(12) / 7, d[c.indexOf("org:resource")][c.indexOf("edimine:receiver")], 1e-5);
+		assertEquals(1, d[c.indexOf("orderNumber")][c.indexOf("orderNumber")], 1e-5);
+		assertEquals(0, d[c.indexOf("orderNumber")][c.indexOf("despatchNumber")], 0);
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -170,7 +171,9 @@ public class EdimineCorrelationFrameTest {
 	@Test(timeout = 60000)
 	public void doubleClickShowsTheEventsAttributes() throws Exception {
 		click(frame.table, frame.table.getCellRect(0, 0, true), 2);
-		String text = ((JTextArea) shown(k -> k instanceof JTextArea)).getText();
+		JTextArea area = (JTextArea) shown(k -> k instanceof JTextArea);
+		assertEquals(Dialog.ModalExclusionType.APPLICATION_EXCLUDE, SwingUtilities.getWindowAncestor(area).getModalExclusionType());
+		String text = area.getText();
 		assertTrue(text, text.contains("edimine:eventUID: " + log.getProcessedMessages().get(0).id + "\n"));
 	}
 
@@ -179,6 +182,9 @@ public class EdimineCorrelationFrameTest {
 		SwingUtilities.invokeLater(() -> button("Bhattacharyya").doClick());
 		JTable t = (JTable) shown(k -> k instanceof JTable && SwingUtilities.getWindowAncestor(k) instanceof JFrame);
 		assertEquals(7, t.getRowCount());
+		// org:resource and edimine:receiver share their values
+		assertEquals("0.99", t.getValueAt(0, 2));
+		assertEquals(Dialog.ModalExclusionType.APPLICATION_EXCLUDE, SwingUtilities.getWindowAncestor(t).getModalExclusionType());
 	}
 
 	@Test(timeout = 60000)

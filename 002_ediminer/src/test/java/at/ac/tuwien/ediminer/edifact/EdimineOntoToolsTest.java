@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -81,18 +82,18 @@ public class EdimineOntoToolsTest {
 		Model no = read(create(false, interchanges()));
 		assertTrue(yes.isIsomorphicWith(no));
 
-		String ic = "Interchange-ORD0001";
+		String ic = "Interchange-5412345000013-ORD0001";
 		assertTrue(no.contains(no.getResource(NS + ic), no.getProperty(NS + "hasTimestamp"),
 				no.createTypedLiteral("2003-09-15T10:30:00", XSDDatatype.XSDdateTime)));
-		assertTrue(no.contains(no.getResource(NS + "Interchange-DES0001"), no.getProperty(NS + "hasTimestamp"),
+		assertTrue(no.contains(no.getResource(NS + "Interchange-4012345000009-DES0001"), no.getProperty(NS + "hasTimestamp"),
 				no.createTypedLiteral("2003-09-17T08:15:00", XSDDatatype.XSDdateTime)));
-		Resource message = no.getResource(NS + "Message-ORDERS-ORD0001-1");
+		Resource message = no.getResource(NS + "Message-ORDERS-5412345000013-ORD0001-1");
 		assertTrue(message.hasProperty(no.getProperty(NS + "containedIn"), no.getResource(NS + ic)));
 		assertTrue(message.hasProperty(no.getProperty(NS + "isOfMessageType"), no.getResource(NS + "ORDERS")));
 		assertTrue(message.hasProperty(no.getProperty(NS + "hasDocumentNumber"), "PO1001"));
 
 		// NAD+BY+5412345000013::9' is segment 5 of the first order
-		String nad = "SegmentInstance-ORDERS-ORD0001-1-5";
+		String nad = "SegmentInstance-ORDERS-5412345000013-ORD0001-1-5";
 		assertTrue(message.hasProperty(no.getProperty(NS + "containsSegmentInstance"), no.getResource(NS + nad)));
 		Resource buyer = value(no, "Interpretation", nad, "NAD", "NAD-C082-3039");
 		assertTrue(buyer.hasProperty(no.getProperty(NS + "hasMeaning"), "BY_Buyer"));
@@ -102,6 +103,23 @@ public class EdimineOntoToolsTest {
 		assertTrue(code.hasProperty(no.getProperty(NS + "hasValue"), "Buyer"));
 		assertTrue(message.hasProperty(no.getProperty(NS + "containsValue"), code));
 		assertTrue(value(no, "RawValue", nad, "NAD", "NAD-3035").hasProperty(no.getProperty(NS + "containedIn"), message));
+	}
+
+	@Test
+	public void interchangesOfTwoSendersWithTheSameReferencesStayApart() throws Exception {
+		File folder = tmp.newFolder();
+		for (String buyer : new String[] { "B1", "B2" })
+			Files.write(new File(folder, buyer + ".edi").toPath(), ("UNB+UNOC:3+" + buyer + ":14+S:14+030915:1030+1'UNH+1+ORDERS:D:03A:UN'"
+					+ "BGM+220+PO-" + buyer + "+9'UNT+3+1'UNZ+1+1'").getBytes("ISO-8859-1"));
+		Model m = read(create(false, folder));
+		for (String buyer : new String[] { "B1", "B2" }) {
+			Resource interchange = m.getResource(NS + "Interchange-" + buyer + "-1");
+			assertEquals(1, m.listObjectsOfProperty(interchange, m.getProperty(NS + "hasSender")).toList().size());
+			Resource message = m.getResource(NS + "Message-ORDERS-" + buyer + "-1-1");
+			assertTrue(message.hasProperty(m.getProperty(NS + "containedIn"), interchange));
+			assertEquals(Arrays.asList(m.createLiteral("PO-" + buyer)), m.listObjectsOfProperty(message, m.getProperty(NS + "hasDocumentNumber")).toList());
+		}
+		assertEquals(2, m.listResourcesWithProperty(RDF.type, m.getResource(NS + "Message")).toList().size());
 	}
 
 	@Test

@@ -120,12 +120,12 @@ public class EdimapperTest {
 		Events events = orderMapping().createEvents();
 		String buyer = "5412345000013", supplier = "4012345000009";
 		String[][] expected = {
-				{ "row1@Message-ORDERS-ORD0001-1", "20030915", "orders", buyer, supplier, "PO1001" },
-				{ "row1@Message-ORDERS-ORD0001-2", "20030916", "orders", buyer, supplier, "PO1002" },
-				{ "row2@Message-DESADV-DES0001-1", "20030917", "desadv", supplier, buyer, "PO1001" },
-				{ "row2@Message-DESADV-DES0002-1", "20030918", "desadv", supplier, buyer, "PO1002" },
-				{ "row3@Message-INVOIC-INV0001-1", "20030920", "invoic", supplier, buyer, "PO1001" },
-				{ "row3@Message-INVOIC-INV0001-2", "20030921", "invoic", supplier, buyer, "PO1002" } };
+				{ "row1@Message-ORDERS-5412345000013-ORD0001-1", "20030915", "orders", buyer, supplier, "PO1001" },
+				{ "row1@Message-ORDERS-5412345000013-ORD0001-2", "20030916", "orders", buyer, supplier, "PO1002" },
+				{ "row2@Message-DESADV-4012345000009-DES0001-1", "20030917", "desadv", supplier, buyer, "PO1001" },
+				{ "row2@Message-DESADV-4012345000009-DES0002-1", "20030918", "desadv", supplier, buyer, "PO1002" },
+				{ "row3@Message-INVOIC-4012345000009-INV0001-1", "20030920", "invoic", supplier, buyer, "PO1001" },
+				{ "row3@Message-INVOIC-4012345000009-INV0001-2", "20030921", "invoic", supplier, buyer, "PO1002" } };
 		assertEquals(expected.length, events.size());
 		for (int i = 0; i < expected.length; i++) {
 			Event e = events.get(i);
@@ -198,8 +198,8 @@ public class EdimapperTest {
 
 		Events events = ed.createEvents();
 		SimpleDateFormat minute = new SimpleDateFormat("yyyyMMddHHmm");
-		assertEquals(Arrays.asList("row2@Message-INVOIC-INV0001-1", "row2@Message-INVOIC-INV0001-2",
-				"row1@Message-INVOIC-INV0001-1", "row1@Message-INVOIC-INV0001-2"), ids(events));
+		assertEquals(Arrays.asList("row2@Message-INVOIC-4012345000009-INV0001-1", "row2@Message-INVOIC-4012345000009-INV0001-2",
+				"row1@Message-INVOIC-4012345000009-INV0001-1", "row1@Message-INVOIC-4012345000009-INV0001-2"), ids(events));
 		assertEquals("200309201200", minute.format(events.get(0).getTimestamp()));
 		assertEquals("200309201230", minute.format(events.get(2).getTimestamp()));
 		for (Event e : events) {

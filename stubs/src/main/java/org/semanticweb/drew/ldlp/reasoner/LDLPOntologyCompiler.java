@@ -6,9 +6,11 @@ import java.util.List;
 
 import org.semanticweb.drew.dlprogram.model.ProgramStatement;
 import org.semanticweb.owlapi.model.OWLAxiom;
+import org.semanticweb.owlapi.model.OWLClass;
 import org.semanticweb.owlapi.model.OWLClassAssertionAxiom;
 import org.semanticweb.owlapi.model.OWLDataPropertyAssertionAxiom;
 import org.semanticweb.owlapi.model.OWLEntity;
+import org.semanticweb.owlapi.model.OWLEquivalentClassesAxiom;
 import org.semanticweb.owlapi.model.OWLIndividual;
 import org.semanticweb.owlapi.model.OWLInverseObjectPropertiesAxiom;
 import org.semanticweb.owlapi.model.OWLObject;
@@ -21,9 +23,10 @@ import org.semanticweb.owlapi.model.OWLTransitiveObjectPropertyAxiom;
 /**
  * Compiles the logical axioms of an ontology to DLV statements, predicates and individuals named
  * by their IRI fragment: class assertions C("a"), object property assertions P("a","b"), data
- * property assertions P("a","'text'"); named-class SubClassOf, SubObjectPropertyOf,
- * InverseObjectProperties and TransitiveObjectProperty become rules. Other axioms, and
- * assertions on class expressions or anonymous individuals, are left out.
+ * property assertions P("a","'text'"); named-class SubClassOf, EquivalentClasses (two rules for each
+ * pair of named classes), SubObjectPropertyOf, InverseObjectProperties and TransitiveObjectProperty
+ * become rules. Other axioms, and assertions on class expressions or anonymous individuals, are
+ * left out.
  */
 public class LDLPOntologyCompiler {
 
@@ -51,6 +54,14 @@ public class LDLPOntologyCompiler {
 				OWLSubClassOfAxiom a = (OWLSubClassOfAxiom) axiom;
 				if (named(a.getSubClass(), a.getSuperClass())) {
 					add(program, name(a.getSuperClass()) + "(X) :- " + name(a.getSubClass()) + "(X).");
+				}
+			} else if (axiom instanceof OWLEquivalentClassesAxiom) {
+				for (OWLClass a : ((OWLEquivalentClassesAxiom) axiom).getNamedClasses()) {
+					for (OWLClass b : ((OWLEquivalentClassesAxiom) axiom).getNamedClasses()) {
+						if (!a.equals(b)) {
+							add(program, name(a) + "(X) :- " + name(b) + "(X).");
+						}
+					}
 				}
 			} else if (axiom instanceof OWLSubObjectPropertyOfAxiom) {
 				OWLSubObjectPropertyOfAxiom a = (OWLSubObjectPropertyOfAxiom) axiom;
