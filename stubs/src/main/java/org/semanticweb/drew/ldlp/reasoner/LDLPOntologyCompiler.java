@@ -3,6 +3,7 @@ package org.semanticweb.drew.ldlp.reasoner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.semanticweb.drew.dlprogram.model.ProgramStatement;
 import org.semanticweb.owlapi.model.OWLAxiom;
@@ -56,8 +57,9 @@ public class LDLPOntologyCompiler {
 					add(program, name(a.getSuperClass()) + "(X) :- " + name(a.getSubClass()) + "(X).");
 				}
 			} else if (axiom instanceof OWLEquivalentClassesAxiom) {
-				for (OWLClass a : ((OWLEquivalentClassesAxiom) axiom).getNamedClasses()) {
-					for (OWLClass b : ((OWLEquivalentClassesAxiom) axiom).getNamedClasses()) {
+				Set<OWLClass> classes = ((OWLEquivalentClassesAxiom) axiom).getNamedClasses();
+				for (OWLClass a : classes) {
+					for (OWLClass b : classes) {
 						if (!a.equals(b)) {
 							add(program, name(a) + "(X) :- " + name(b) + "(X).");
 						}
