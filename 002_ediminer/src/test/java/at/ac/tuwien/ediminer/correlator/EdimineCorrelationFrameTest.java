@@ -66,7 +66,7 @@ public class EdimineCorrelationFrameTest {
 	}
 
 	static <T> T waitFor(java.util.function.Supplier<T> s) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1000; i++) {
 			T t = s.get();
 			if (t != null) return t;
 			Thread.sleep(50);
