@@ -147,6 +147,7 @@ public class MessageRemover extends JPanel implements ActionListener {
                 manager.applyChanges(remover.getChanges());
                 remover.reset();
             }
+            blankconceptqe.close();
 
             String sginstquery = prefixRDF + prefixDataOnt + prefixOWL
                     + "SELECT ?X ?Y " + "WHERE {"
@@ -169,6 +170,7 @@ public class MessageRemover extends JPanel implements ActionListener {
                 manager.applyChanges(remover.getChanges());
                 remover.reset();
             }
+            blankconceptqe2.close();
             String sgginstquery = prefixRDF + prefixDataOnt + prefixOWL
                     + "SELECT ?X ?Y " + "WHERE {"
                     + "?X data:isOfMessageType data:" + msg + " ."
@@ -190,6 +192,7 @@ public class MessageRemover extends JPanel implements ActionListener {
                 manager.applyChanges(remover.getChanges());
                 remover.reset();
             }
+            blankconceptqe3.close();
             
             
            
@@ -214,7 +217,7 @@ public class MessageRemover extends JPanel implements ActionListener {
 		
         
         
-        System.exit(-1);
+        System.exit(0);
         
 	}
 	

@@ -145,6 +145,7 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 					remover.reset();
 				}
 			}	
+			blankconceptqe.close();
 			
 			String sginstquery = prefixRDF+prefixDataOnt+prefixOWL+"SELECT ?Y "
 					+"WHERE {" +
@@ -165,6 +166,7 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 					remover.reset();
 				}	
 			}
+			blankconceptqe2.close();
 			
 			String sgginstquery = prefixRDF+prefixDataOnt+prefixOWL+"SELECT ?Y "
 					+"WHERE {" +
@@ -185,6 +187,7 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 					remover.reset();
 				}
 			}
+			blankconceptqe3.close();
 			
 			String interpquery = prefixRDF+prefixDataOnt+prefixOWL+"SELECT ?Y "
 					+"WHERE {" +
@@ -205,6 +208,7 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 					remover.reset();
 				}
 			}
+			blankconceptqe4.close();
 			
 			String rawquery = prefixRDF+prefixDataOnt+prefixOWL+"SELECT ?Y "
 					+"WHERE {" +
@@ -225,6 +229,7 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 					remover.reset();
 				}
 			}
+			blankconceptqe5.close();
 			
 			String resolquery = prefixRDF+prefixDataOnt+prefixOWL+"SELECT ?Y "
 					+"WHERE {" +
@@ -245,6 +250,7 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 					remover.reset();
 				}
 			}
+			blankconceptqe6.close();
 		}
 		
 		System.out.println("remove finish");
@@ -255,7 +261,7 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 		manager.saveOntology(ontology,  IRI.create(savefile.toURI()));
 		// The JVM exits after the first successful save. If loading or saving throws first, the
 		// window stays open.
-		System.exit(-1);
+		System.exit(0);
 				
 	}
 	

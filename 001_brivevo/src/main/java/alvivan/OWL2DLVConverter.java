@@ -49,7 +49,7 @@ public class OWL2DLVConverter {
 		try (FileWriter writer = new FileWriter(datalogFile)) {
 			storer.store(datalog, writer);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.out.println("Writing Data Done");
 	}

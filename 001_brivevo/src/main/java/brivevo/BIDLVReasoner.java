@@ -16,6 +16,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -161,9 +162,9 @@ public class BIDLVReasoner {
             System.out.println("write results");           
             writeResult(contents, outputpath, resultname);            
         } catch (DLVInvocationException ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         } catch (IOException e1) {
-			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		}
     }
     
@@ -239,9 +240,9 @@ public class BIDLVReasoner {
             }
             
         } catch (DLVInvocationException ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         } catch (IOException e1) {
-			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		}
 			
 
@@ -250,7 +251,7 @@ public class BIDLVReasoner {
 	
     /**
      * Writes one line per entry to path+filename+".pdlv" and replaces any earlier content. IO
-     * errors are printed and not passed on.
+     * errors are passed on unchecked.
      */
     private void writeResult(ArrayList<String> input, String path, String filename){
 		try {
@@ -273,7 +274,7 @@ public class BIDLVReasoner {
 			System.out.println("Inference of "+filename+" Writing Done");
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}    	
     }
     

@@ -3,6 +3,7 @@ package brivevo;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,19 +45,16 @@ public class BITreeGenerator {
 
 	    JTree tree = new JTree(root);
 
-		  try
-	      {
-			  BIStorage bistorage = new BIStorage();
-			  bistorage.setTree(tree);
-	         FileOutputStream fileOut =
+		  BIStorage bistorage = new BIStorage();
+		  bistorage.setTree(tree);
+		  try (FileOutputStream fileOut =
 	         new FileOutputStream(path+"BIData.edimine");
-	         ObjectOutputStream out = new ObjectOutputStream(fileOut);
+	         ObjectOutputStream out = new ObjectOutputStream(fileOut))
+	      {
 	         out.writeObject(bistorage);
-	         out.close();
-	         fileOut.close();
 	      }catch(IOException i)
 	      {
-	          i.printStackTrace();
+	          throw new UncheckedIOException(i);
 	      }
 
 	}

@@ -13,6 +13,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -116,9 +117,10 @@ public class BIpdlvGenerator {
 				// The property is matched by its printed short form, compared ignoring case.
 				if (annotation.getProperty().toString().equalsIgnoreCase("owl:versionInfo")) {
 					String annotationvalue = annotation.getValue().toString();
-					// Drops the first and last character of the value's printed form, e.g. the
-					// text "\"V1\"" becomes V1.
-					this.version = annotationvalue.substring(1, annotationvalue.length() - 1);
+					// A literal gives its text alone, without a language tag or datatype; for other
+					// values the first and last character of the printed form are dropped.
+					this.version = annotation.getValue() instanceof OWLLiteral ? ((OWLLiteral) annotation.getValue()).getLiteral()
+							: annotationvalue.substring(1, annotationvalue.length() - 1);
 					System.out.println(this.version);
 				}
 			}
@@ -714,7 +716,7 @@ public class BIpdlvGenerator {
 			System.out.println("Writing BI Ontology Done");
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -738,7 +740,7 @@ public class BIpdlvGenerator {
 		try (FileWriter writer = new FileWriter(datalogFile)) {
 			storer.store(datalog, writer);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		System.out.println("Writing Data Done");
 	}
@@ -777,7 +779,7 @@ public class BIpdlvGenerator {
 			System.out.println("Writing Checking Rules Done");
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

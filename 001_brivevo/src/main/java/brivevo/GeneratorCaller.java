@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -108,8 +109,8 @@ public class GeneratorCaller extends JPanel
     	
     	outputpath= "";
     	dlvpath="";
-    	// getPath gives the URL form of the path, so a space appears as %20.
-    	metapath = brivevo.GeneratorCaller.class.getResource("/metaBIModels/").getPath();
+    	// The URL is turned back into a file path, so a space or non-ASCII character stays as it is.
+    	metapath = new File(URI.create(brivevo.GeneratorCaller.class.getResource("/metaBIModels/").toString())).getPath() + "/";
 
     	
     	
@@ -355,19 +356,19 @@ public class GeneratorCaller extends JPanel
                 	}
                 	else{
                 		if(rbutton2.isSelected()){
-                			// metapath still holds the default or earlier path until a folder is
-                			// browsed, so choosing this option without browsing uses that path.
-                			if(metapath.isEmpty()){
+                			// The folder is the one in metafield, whether browsed or typed.
+                			if(metafield.getText().isEmpty()){
                         		JOptionPane.showMessageDialog(
                             			GeneratorCaller.this,
                             			"Meta-models folder is not selected.");                   				                			
                 			}
                 			else{
-
+                				metapath = metafield.getText()+"/";
 								try {
 									createBIont();
-								} catch (OWLOntologyCreationException e1) {
+								} catch (OWLOntologyCreationException | RuntimeException e1) {
 									e1.printStackTrace();
+									JOptionPane.showMessageDialog(GeneratorCaller.this, "BI ontology is not created: " + e1);
 								}
                 			
                 			}
@@ -376,8 +377,9 @@ public class GeneratorCaller extends JPanel
                 		else{
         					try {
     							createBIont();
-    						} catch (OWLOntologyCreationException e1) {
+    						} catch (OWLOntologyCreationException | RuntimeException e1) {
     							e1.printStackTrace();
+    							JOptionPane.showMessageDialog(GeneratorCaller.this, "BI ontology is not created: " + e1);
     						}
                 			
                 		}
@@ -405,7 +407,7 @@ public class GeneratorCaller extends JPanel
 			browse1.setEnabled(false);
 			// Switching back restores the default path and discards any browsed folder, though
 			// metafield keeps its text.
-			metapath = brivevo.GeneratorCaller.class.getResource("/metaBIModels/").getPath();
+			metapath = new File(URI.create(brivevo.GeneratorCaller.class.getResource("/metaBIModels/").toString())).getPath() + "/";
 
         }
         if (e.getSource() == browse1) {
@@ -469,8 +471,8 @@ public class GeneratorCaller extends JPanel
  
 		new BIpdlvGenerator(datafiles, metapath, outputpath, dlvpath);
 
-		// Ends the whole application with status -1 after a single run, whatever the outcome.
-		System.exit(-1);
+		// Ends the whole application with status 0 after a successful run; a failure throws first.
+		System.exit(0);
 
 		
 	}

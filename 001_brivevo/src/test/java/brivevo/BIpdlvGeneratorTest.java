@@ -3,16 +3,22 @@ package brivevo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.TreeSet;
 
+import javax.swing.AbstractButton;
+import javax.swing.DefaultListModel;
+import javax.swing.JTextField;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.Rule;
@@ -34,7 +40,7 @@ public class BIpdlvGeneratorTest {
 
 	@Test
 	public void createsTheBIOntologyFromTwoDataOntologies() throws Exception {
-		String edi = new String(Files.readAllBytes(new File(getClass().getResource("/orders.owl").toURI()).toPath()), "UTF-8");
+		String edi = edi();
 		File first = tmp.newFile("buyer.owl");
 		File second = tmp.newFile("supplier.owl");
 		Files.write(first.toPath(), edi.getBytes("UTF-8"));
@@ -83,5 +89,68 @@ public class BIpdlvGeneratorTest {
 		assertFalse(bifacts.contains("BusinessInformation(\"'OrderReference'\")."));
 		assertTrue(bifacts.contains("hasSegmentGroupPath(\"'Parties'\",\"'SG2'\")."));
 		assertTrue(bifacts.contains("isInInformationGroup(\"'Party_BY'\",\"'Parties'\")."));
+	}
+
+	private String edi() throws Exception {
+		return new String(Files.readAllBytes(new File(getClass().getResource("/orders.owl").toURI()).toPath()), "UTF-8");
+	}
+
+	@Test
+	public void readsAVersionWithALanguageTag() throws Exception {
+		File data = tmp.newFile("tagged.owl");
+		Files.write(data.toPath(), edi().replace("<owl:versionInfo>", "<owl:versionInfo xml:lang=\"en\">").getBytes("UTF-8"));
+		ArrayList<String> files = new ArrayList<String>();
+		files.add(data.getPath());
+		File out = tmp.newFolder("out");
+
+		new BIpdlvGenerator(files, GeneratorCaller.class.getResource("/metaBIModels/").getPath(), out.getPath() + "/",
+				new File("dlv").getAbsolutePath() + "/");
+
+		assertTrue(lines(out, "Inferences/Inferences_tagged_D03A.pdlv").contains("ItemIdentification_SRV(\"RS-ORDERS-1-1-5\")."));
+	}
+
+	private Object field(GeneratorCaller caller, String name) throws Exception {
+		Field field = GeneratorCaller.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(caller);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void createReadsATypedMetaModelsFolder() throws Exception {
+		File data = tmp.newFile("typed.owl");
+		Files.write(data.toPath(), edi().getBytes("UTF-8"));
+		File out = tmp.newFolder("out");
+		GeneratorCaller caller = new GeneratorCaller();
+		((DefaultListModel<String>) field(caller, "listModel")).addElement(data.getPath());
+		((AbstractButton) field(caller, "rbutton2")).doClick();
+		// A typed folder with no meta models: ORDERS then gives no BI rules.
+		((JTextField) field(caller, "metafield")).setText(tmp.newFolder("meta").getPath());
+		((JTextField) field(caller, "outputfield")).setText(out.getPath());
+		((JTextField) field(caller, "dlvfield")).setText(new File("dlv").getAbsolutePath());
+		// createBIont ends with System.exit; the exit is turned into an error here, which the
+		// window's report of failed runs does not catch.
+		class Exit extends Error {
+		}
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new Exit();
+			}
+		});
+		try {
+			((AbstractButton) field(caller, "createButton")).doClick();
+			fail("createBIont ends the program");
+		} catch (Exit expected) {
+		} finally {
+			System.setSecurityManager(old);
+		}
+		assertTrue(new File(out, "Data/typed_D03A.pdlv").length() > 0);
+		assertTrue(lines(out, "Rules/BIOntology.pdlv").isEmpty());
 	}
 }

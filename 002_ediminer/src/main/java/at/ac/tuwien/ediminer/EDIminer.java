@@ -70,9 +70,9 @@ public class EDIminer {
 			// Each file gets its own in-memory OWL Lite model. If reading fails, the model is
 			// still stored, holding whatever was loaded before the error.
 			OntModel onto = ModelFactory.createOntologyModel(OntModelSpec.OWL_LITE_MEM);
-			try {
+			try (FileInputStream in = new FileInputStream(infile)) {
 				System.out.println(new StringBuilder("Reading message ontology ").append(infile.getName()).append(". This can take a while.").toString());
-				onto.read(new FileInputStream(infile), null, "RDF/XML");
+				onto.read(in, null, "RDF/XML");
 				System.out.println("Message ontology successfully read.");
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -128,18 +128,21 @@ public class EDIminer {
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				File outfile = fch.getSelectedFile();
 				try {
-					FileOutputStream fout;
 					// An existing file at the chosen path is truncated and overwritten without a
 					// prompt.
-					fout = new FileOutputStream(outfile);
-					xmlout.serialize(correlatedLog, fout);
-					fout.close();
+					try (FileOutputStream fout = new FileOutputStream(outfile)) {
+						xmlout.serialize(correlatedLog, fout);
+					}
 					JOptionPane.showMessageDialog(frame,
 						    new StringBuilder("XES log has been written to ").append(outfile).append(". Returning to EDIminer Mapper.").toString(),
 						    "XES log has been created",
 						    JOptionPane.INFORMATION_MESSAGE);
 				} catch (IOException e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(frame,
+						    new StringBuilder("No XES log has been written: ").append(e).append(". Returning to EDIminer Mapper.").toString(),
+						    "NOT SAVED",
+						    JOptionPane.ERROR_MESSAGE);
 				}
 				
 			}

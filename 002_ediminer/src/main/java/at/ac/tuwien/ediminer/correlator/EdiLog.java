@@ -732,12 +732,10 @@ public class EdiLog {
 				
 				if (ti != tj && tiRef.equals(tjRef))
 				{
-					// A trace can belong to several pairs and keeps only the last index written.
-					// For example, three traces sharing " 7" form pairs (0,1)=0, (0,2)=1 and
-					// (1,2)=2, ending as t0=1, t1=2 and t2=2.
-					this.traceGroups.put(ti, cx);
-					this.traceGroups.put(tj, cx);
-					cx++;
+					// Traces sharing a value part form one group: ti keeps the index it got with
+					// an earlier trace, so three traces sharing " 7" all get index 0.
+					if (!this.traceGroups.containsKey(ti)) this.traceGroups.put(ti, cx++);
+					this.traceGroups.put(tj, this.traceGroups.get(ti));
 				}
 				
 			}

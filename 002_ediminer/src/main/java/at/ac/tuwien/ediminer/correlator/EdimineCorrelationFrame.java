@@ -228,11 +228,11 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 		JFileChooser chooser = new JFileChooser(); 
 	    chooser.setDialogType(JFileChooser.SAVE_DIALOG);
 		// Nothing is written if the chooser is cancelled.
-		int returnVal = chooser.showOpenDialog(this);
+		int returnVal = chooser.showSaveDialog(this);
 		if(returnVal == JFileChooser.APPROVE_OPTION) {
 		    File f = chooser.getSelectedFile();
-		    try {
-		    	props.store(new FileOutputStream(f), "Edimine Correlation Plug-In: Exported Rules");
+		    try (FileOutputStream out = new FileOutputStream(f)) {
+		    	props.store(out, "Edimine Correlation Plug-In: Exported Rules");
 				JOptionPane.showMessageDialog(this, "Rules saved to:"+f.getCanonicalPath());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -403,9 +403,8 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 				boolean doRedundancyCheck = false;
 
 				String logName = JOptionPane.showInputDialog(dialog, "Enter a name for the log", "Log from correlated EDI messages");
-				// Cancelling the prompt gives null, and the export still goes ahead under the
-				// default name instead of stopping.
-				if (logName == null) logName = "Log from correlated EDI messages";
+				// Cancelling the prompt gives null and stops the export.
+				if (logName == null) return;
 				if (logName.equals("")) logName = "Log from correlated EDI messages";
 
 				// builds the XES log under the given name
@@ -796,6 +795,9 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 						connectValues[i][j] = false;
 				buildMatchConceptPanel();
 				buildTraceConnectionPanel();
+				// the new panels take the old ones' places in the split pane
+				matchAndConnectPanel.setTopComponent(matchConceptPanel);
+				matchAndConnectPanel.setBottomComponent(traceConnectionPanel);
 				// update correlator list GUI element
 				mlm.fireContentsChanged(mlm, 0, correlatorListEntries.size() - 1);
 			}

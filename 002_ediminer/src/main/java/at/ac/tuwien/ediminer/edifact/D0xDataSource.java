@@ -410,7 +410,7 @@ public class D0xDataSource extends DataSource {
 			while (br.ready()) {
 				String nextLine = br.readLine();
 
-				if (nextLine.length() > 5 && nextLine.substring(7).trim().startsWith(compositeIdentifier)) {
+				if (nextLine.length() > 6 && nextLine.substring(7).trim().startsWith(compositeIdentifier)) {
 
 					nextLine = br.readLine(); // move past the composite header
 					while (true) {

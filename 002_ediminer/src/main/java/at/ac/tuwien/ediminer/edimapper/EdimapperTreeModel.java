@@ -109,10 +109,12 @@ public class EdimapperTreeModel extends DefaultTreeModel {
 								// The fixed 600-pixel table makes long tooltip text wrap instead
 								// of forming one wide line.
 								this.setToolTipText("<html><table width=600><tr><td><font size=2>" + shortenedText + "</font></td></tr></table></html>");
+							} else {
+								this.setToolTipText(null);
 							}
 					} else {
-						// A null tooltip clears the tooltip left over from the previously rendered
-						// node.
+						// A null or empty tooltip clears the tooltip left over from the previously
+						// rendered node.
 						this.setToolTipText(null);
 					}
 					
@@ -137,6 +139,8 @@ public class EdimapperTreeModel extends DefaultTreeModel {
 		public void dragGestureRecognized(DragGestureEvent e) {
 			TreePath path = getPathForLocation(e.getDragOrigin().x,
 					e.getDragOrigin().y);
+			// A drag that starts below the last row is on no node and drags nothing.
+			if (path == null) return;
 			DnDNode node = (DnDNode) path.getLastPathComponent();
 			e.startDrag(DragSource.DefaultCopyDrop, node, this);
 			
@@ -299,9 +303,9 @@ public class EdimapperTreeModel extends DefaultTreeModel {
 					if (newNodeIndex < otherNodeIndex) {
 						break;
 					} else {
-						// insertAfter ends at the last sibling whose orderIndex is not greater
+						// insertAfter ends after the last sibling whose orderIndex is not greater
 						// than the new node's. DnDNode.insert then re-sorts the children anyway.
-						insertAfter = otherNode.getParent().getIndex(otherNode);
+						insertAfter = otherNode.getParent().getIndex(otherNode) + 1;
 					}
 				}
 				workingNode.insert(newNode, insertAfter);

@@ -109,7 +109,7 @@ public class DataSourcesDialog extends JDialog {
 										+ "? <br/>Selecting YES will use a prepared ontology (including heuristic qualification relationships) for EDIFACT release "
 										+ edifactRelease
 										+ "<br/>Selecting NO will build an ontology from scratch (including heuristic qualification relationships)");
-				if (useExisting == JOptionPane.CANCEL_OPTION) {
+				if (useExisting == JOptionPane.CANCEL_OPTION || useExisting == JOptionPane.CLOSED_OPTION) {
 					return;
 				}
 
@@ -171,10 +171,13 @@ public class DataSourcesDialog extends JDialog {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							JOptionPane.showMessageDialog(owner, "No ontology has been created from " + infile + ": " + e, "Error", JOptionPane.ERROR_MESSAGE);
 						} catch (ParserConfigurationException e) {
 							e.printStackTrace();
+							JOptionPane.showMessageDialog(owner, "No ontology has been created from " + infile + ": " + e, "Error", JOptionPane.ERROR_MESSAGE);
 						} catch (Exception e) {
 							e.printStackTrace();
+							JOptionPane.showMessageDialog(owner, "No ontology has been created from " + infile + ": " + e, "Error", JOptionPane.ERROR_MESSAGE);
 						}
 
 					}

@@ -65,7 +65,7 @@ public class EdimineCorrelationFrameTest {
 			w.dispose();
 	}
 
-	static <T> T waitFor(java.util.function.Supplier<T> s) throws Exception {
+	public static <T> T waitFor(java.util.function.Supplier<T> s) throws Exception {
 		for (int i = 0; i < 1000; i++) {
 			T t = s.get();
 			if (t != null) return t;
@@ -84,7 +84,7 @@ public class EdimineCorrelationFrameTest {
 	}
 
 	/** The first showing window's component that passes p. */
-	static Component shown(Predicate<Component> p) throws Exception {
+	public static Component shown(Predicate<Component> p) throws Exception {
 		return waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && find(w, p) != null) return find(w, p);
@@ -93,7 +93,7 @@ public class EdimineCorrelationFrameTest {
 	}
 
 	/** Answers the open option pane. */
-	static void answer(Object input, Object value) throws Exception {
+	public static void answer(Object input, Object value) throws Exception {
 		JOptionPane pane = (JOptionPane) shown(k -> k instanceof JOptionPane && ((JOptionPane) k).getValue() == JOptionPane.UNINITIALIZED_VALUE);
 		SwingUtilities.invokeAndWait(() -> { pane.setInputValue(input); pane.setValue(value); });
 	}
@@ -151,6 +151,8 @@ public class EdimineCorrelationFrameTest {
 		clickEntry(compound, "currency");
 		answer(null, JOptionPane.OK_OPTION);
 		waitFor(() -> frame.conceptList.getModel().getSize() == 8 ? 8 : null);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(frame.traceConnectionTable.isShowing());
 		clickEntry(frame.conceptList, "orderNumber");
 		clickEntry(frame.conceptList, "orderNumber&currency");
 		clickEntry(frame.messageTypesList, "DESADV");

@@ -1,8 +1,12 @@
 package at.ac.tuwien.ediminer.edimapper;
 
+import static at.ac.tuwien.ediminer.correlator.EdimineCorrelationFrameTest.answer;
+import static at.ac.tuwien.ediminer.correlator.EdimineCorrelationFrameTest.shown;
+import static at.ac.tuwien.ediminer.correlator.EdimineCorrelationFrameTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import at.ac.tuwien.ediminer.EDIminer;
 import at.ac.tuwien.ediminer.Event;
 import at.ac.tuwien.ediminer.Events;
 import at.ac.tuwien.ediminer.correlator.EdiLog;
@@ -11,9 +15,15 @@ import at.ac.tuwien.ediminer.edifact.EdimineOntoTools;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragSource;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -23,6 +33,10 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.deckfour.xes.model.XAttributeLiteral;
@@ -154,6 +168,62 @@ public class EdimapperTest {
 			assertTrue(e[0], text.contains(e[0]));
 	}
 
+	private static void click(String text) throws Exception {
+		JButton button = (JButton) shown(k -> k instanceof JButton && ((JButton) k).getText().contains(text));
+		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	/**
+	 * EDIminer from its start: the ontology added, the order mapping loaded, and the log saved
+	 * where it cannot be written.
+	 */
+	@Test(timeout = 60000)
+	public void aLogThatIsNotSavedIsReported() throws Exception {
+		File mapping = tmp.newFile("start.edimap");
+		orderMapping().saveMapping(mapping);
+		Thread start = new Thread(() -> EDIminer.main(new String[0]));
+		start.start();
+		shown(k -> k instanceof JButton && ((JButton) k).getText().equals("Add ontology..."));
+		// EDIminer ends with System.exit once the mapper is closed; the exit is turned into an
+		// exception here, once the splash frame is made.
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			click("Add ontology...");
+			JFileChooser open = (JFileChooser) shown(k -> k instanceof JFileChooser);
+			SwingUtilities.invokeAndWait(() -> { open.setSelectedFiles(new File[] { new File(tmp.getRoot(), "edi.owl") }); open.approveSelection(); });
+			click("Done");
+			click("Load mapping...");
+			JFileChooser load = (JFileChooser) shown(k -> k instanceof JFileChooser && k != open);
+			SwingUtilities.invokeAndWait(() -> { load.setSelectedFile(mapping); load.approveSelection(); });
+			click("Create events");
+			click("Create XES log");
+			answer("Orders", JOptionPane.OK_OPTION);
+			answer(null, JOptionPane.YES_OPTION);
+			answer(null, JOptionPane.OK_OPTION);
+			JFileChooser save = (JFileChooser) shown(k -> k instanceof JFileChooser && k != open && k != load);
+			SwingUtilities.invokeAndWait(() -> { save.setSelectedFile(new File(tmp.getRoot(), "missing/log.xes")); save.approveSelection(); });
+			JOptionPane notice = (JOptionPane) shown(k -> k instanceof JOptionPane && ((JOptionPane) k).getValue() == JOptionPane.UNINITIALIZED_VALUE);
+			assertTrue(String.valueOf(notice.getMessage()), String.valueOf(notice.getMessage()).startsWith("No XES log has been written: "));
+			answer(null, JOptionPane.OK_OPTION);
+			// back in the mapper
+			shown(k -> k instanceof JButton && ((JButton) k).getText().equals("Create events"));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+			start.join(5000);
+			System.setSecurityManager(old);
+		}
+	}
+
 	@Test
 	public void savedMappingLoadsBack() throws Exception {
 		File file = tmp.newFile("mapping.edimap");
@@ -170,6 +240,14 @@ public class EdimapperTest {
 		Edimapper elsewhere = new Edimapper(others, null);
 		assertEquals(Arrays.asList("edi.owl"), elsewhere.loadMapping(file));
 		assertEquals(0, elsewhere.createEvents().size());
+	}
+
+	@Test
+	public void dragBelowTheLastRowDragsNothing() {
+		EdimapperTreeModel.DragSourceJTree tree = (EdimapperTreeModel.DragSourceJTree) new Edimapper(ontologies, null).tree;
+		Point below = new Point(1, 100000);
+		tree.dragGestureRecognized(new DragGestureEvent(DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(tree, DnDConstants.ACTION_COPY, tree),
+				DnDConstants.ACTION_COPY, below, Arrays.asList(new MouseEvent(tree, MouseEvent.MOUSE_DRAGGED, 0, 0, below.x, below.y, 1, false))));
 	}
 
 	@Test
