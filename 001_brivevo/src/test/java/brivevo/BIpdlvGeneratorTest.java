@@ -3,14 +3,12 @@ package brivevo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -20,6 +18,8 @@ import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
 import javax.swing.JTextField;
 import javax.swing.tree.DefaultMutableTreeNode;
+
+import alvivan.MessageRemoverTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -128,28 +128,8 @@ public class BIpdlvGeneratorTest {
 		((JTextField) field(caller, "metafield")).setText(tmp.newFolder("meta").getPath());
 		((JTextField) field(caller, "outputfield")).setText(out.getPath());
 		((JTextField) field(caller, "dlvfield")).setText(new File("dlv").getAbsolutePath());
-		// createBIont ends with System.exit; the exit is turned into an error here, which the
-		// window's report of failed runs does not catch.
-		class Exit extends Error {
-		}
-		SecurityManager old = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new Exit();
-			}
-		});
-		try {
-			((AbstractButton) field(caller, "createButton")).doClick();
-			fail("createBIont ends the program");
-		} catch (Exit expected) {
-		} finally {
-			System.setSecurityManager(old);
-		}
+		// createBIont ends with System.exit.
+		MessageRemoverTest.runToExit(((AbstractButton) field(caller, "createButton"))::doClick);
 		assertTrue(new File(out, "Data/typed_D03A.pdlv").length() > 0);
 		assertTrue(lines(out, "Rules/BIOntology.pdlv").isEmpty());
 	}

@@ -92,9 +92,14 @@ public class EdimineCorrelationFrameTest {
 		});
 	}
 
+	/** The open option pane, not yet answered. */
+	public static JOptionPane pane() throws Exception {
+		return (JOptionPane) shown(k -> k instanceof JOptionPane && ((JOptionPane) k).getValue() == JOptionPane.UNINITIALIZED_VALUE);
+	}
+
 	/** Answers the open option pane. */
 	public static void answer(Object input, Object value) throws Exception {
-		JOptionPane pane = (JOptionPane) shown(k -> k instanceof JOptionPane && ((JOptionPane) k).getValue() == JOptionPane.UNINITIALIZED_VALUE);
+		JOptionPane pane = pane();
 		SwingUtilities.invokeAndWait(() -> { pane.setInputValue(input); pane.setValue(value); });
 	}
 

@@ -1,6 +1,7 @@
 package at.ac.tuwien.ediminer.edimapper;
 
 import static at.ac.tuwien.ediminer.correlator.EdimineCorrelationFrameTest.answer;
+import static at.ac.tuwien.ediminer.correlator.EdimineCorrelationFrameTest.pane;
 import static at.ac.tuwien.ediminer.correlator.EdimineCorrelationFrameTest.shown;
 import static at.ac.tuwien.ediminer.correlator.EdimineCorrelationFrameTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -212,7 +213,7 @@ public class EdimapperTest {
 			answer(null, JOptionPane.OK_OPTION);
 			JFileChooser save = (JFileChooser) shown(k -> k instanceof JFileChooser && k != open && k != load);
 			SwingUtilities.invokeAndWait(() -> { save.setSelectedFile(new File(tmp.getRoot(), "missing/log.xes")); save.approveSelection(); });
-			JOptionPane notice = (JOptionPane) shown(k -> k instanceof JOptionPane && ((JOptionPane) k).getValue() == JOptionPane.UNINITIALIZED_VALUE);
+			JOptionPane notice = pane();
 			assertTrue(String.valueOf(notice.getMessage()), String.valueOf(notice.getMessage()).startsWith("No XES log has been written: "));
 			answer(null, JOptionPane.OK_OPTION);
 			// back in the mapper

@@ -1,6 +1,7 @@
 package at.ac.tuwien.ediminer.gui;
 
 import static at.ac.tuwien.ediminer.correlator.EdimineCorrelationFrameTest.answer;
+import static at.ac.tuwien.ediminer.correlator.EdimineCorrelationFrameTest.pane;
 import static at.ac.tuwien.ediminer.correlator.EdimineCorrelationFrameTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +48,7 @@ public class DataSourcesDialogTest {
 		// saved into a folder that does not exist
 		JFileChooser save = (JFileChooser) shown(k -> k instanceof JFileChooser && k != folders);
 		SwingUtilities.invokeAndWait(() -> { save.setSelectedFile(new File(tmp.getRoot(), "missing/edi.owl")); save.approveSelection(); });
-		JOptionPane notice = (JOptionPane) shown(k -> k instanceof JOptionPane && ((JOptionPane) k).getValue() == JOptionPane.UNINITIALIZED_VALUE);
+		JOptionPane notice = pane();
 		assertTrue(String.valueOf(notice.getMessage()), String.valueOf(notice.getMessage()).startsWith("No ontology has been created from " + interchanges));
 		assertEquals(0, dialog.getFiles().length);
 	}
