@@ -126,13 +126,13 @@ public class MessageRemover extends JPanel implements ActionListener {
                     + "SELECT ?X ?Y " + "WHERE {"
                     + "?X data:isOfMessageType data:" + msg + " ."
                     + "?X data:containsValue ?Y" + "}";
-            Query blankconceptq = QueryFactory.create(valuequery);
-            QueryExecution blankconceptqe = QueryExecutionFactory.create(blankconceptq,
+            Query valueq = QueryFactory.create(valuequery);
+            QueryExecution valueqe = QueryExecutionFactory.create(valueq,
             		dataontology);
-            ResultSet blankconcepts = blankconceptqe.execSelect();
+            ResultSet values = valueqe.execSelect();
             System.out.println("------");
-            while (blankconcepts.hasNext()) {
-                QuerySolution solution = blankconcepts.next(); 
+            while (values.hasNext()) {
+                QuerySolution solution = values.next(); 
                 // ?Y must be bound to a resource. Only its local name is kept, and it is then
                 // re-resolved under pm.
                 String toremove = solution.getResource("Y").getLocalName();
@@ -147,21 +147,21 @@ public class MessageRemover extends JPanel implements ActionListener {
                 manager.applyChanges(remover.getChanges());
                 remover.reset();
             }
-            blankconceptqe.close();
+            valueqe.close();
 
             String sginstquery = prefixRDF + prefixDataOnt + prefixOWL
                     + "SELECT ?X ?Y " + "WHERE {"
                     + "?X data:isOfMessageType data:" + msg + " ."
                     + "?X data:containsSegmentInstance ?Y" + "}";
 
-            Query blankconceptq2 = QueryFactory.create(sginstquery);
-            QueryExecution blankconceptqe2 = QueryExecutionFactory.create(blankconceptq2,
+            Query sginstq = QueryFactory.create(sginstquery);
+            QueryExecution sginstqe = QueryExecutionFactory.create(sginstq,
             		dataontology);
-            ResultSet blankconcepts2 = blankconceptqe2.execSelect();
+            ResultSet sginsts = sginstqe.execSelect();
 
 
-            while (blankconcepts2.hasNext()) {
-                QuerySolution solution = blankconcepts2.next();
+            while (sginsts.hasNext()) {
+                QuerySolution solution = sginsts.next();
                 String toremove = solution.getResource("Y").getLocalName();
                 OWLNamedIndividual ind = factory.getOWLNamedIndividual(":"
                         + toremove, pm);
@@ -170,20 +170,20 @@ public class MessageRemover extends JPanel implements ActionListener {
                 manager.applyChanges(remover.getChanges());
                 remover.reset();
             }
-            blankconceptqe2.close();
+            sginstqe.close();
             String sgginstquery = prefixRDF + prefixDataOnt + prefixOWL
                     + "SELECT ?X ?Y " + "WHERE {"
                     + "?X data:isOfMessageType data:" + msg + " ."
                     + "?X data:containsSegmentGroupInstance ?Y" + "}";
 
-            Query blankconceptq3 = QueryFactory.create(sgginstquery);
-            QueryExecution blankconceptqe3 = QueryExecutionFactory.create(blankconceptq3,
+            Query sgginstq = QueryFactory.create(sgginstquery);
+            QueryExecution sgginstqe = QueryExecutionFactory.create(sgginstq,
             		dataontology);
-            ResultSet blankconcepts3 = blankconceptqe3.execSelect();
+            ResultSet sgginsts = sgginstqe.execSelect();
 
 
-            while (blankconcepts3.hasNext()) {
-                QuerySolution solution = blankconcepts3.next();
+            while (sgginsts.hasNext()) {
+                QuerySolution solution = sgginsts.next();
                 String toremove = solution.getResource("Y").getLocalName();
                 OWLNamedIndividual ind = factory.getOWLNamedIndividual(":"
                         + toremove, pm);
@@ -192,7 +192,7 @@ public class MessageRemover extends JPanel implements ActionListener {
                 manager.applyChanges(remover.getChanges());
                 remover.reset();
             }
-            blankconceptqe3.close();
+            sgginstqe.close();
             
             
            
@@ -230,8 +230,8 @@ public class MessageRemover extends JPanel implements ActionListener {
         
         //Add contents to the window.
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		int height = (int) screenSize.height;
-		int width = (int) screenSize.width;
+		int height = screenSize.height;
+		int width = screenSize.width;
 		
 		
 		// Puts the top-left corner at a third of the screen size, for example (640, 360) on a

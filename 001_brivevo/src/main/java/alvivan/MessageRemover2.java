@@ -120,16 +120,16 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 		for (String msg: messagetypes){
 			System.out.println(msg);
 			
-			String valuequery = prefixRDF+prefixDataOnt+prefixOWL+"SELECT ?Y "
+			String messagequery = prefixRDF+prefixDataOnt+prefixOWL+"SELECT ?Y "
 					+"WHERE {" +
 					  "?Y rdf:type data:Message " +
 					"}";
-			Query blankconceptq = QueryFactory.create(valuequery);
-			QueryExecution blankconceptqe = QueryExecutionFactory.create(blankconceptq, dataontology);
-			ResultSet blankconcepts = blankconceptqe.execSelect();
+			Query messageq = QueryFactory.create(messagequery);
+			QueryExecution messageqe = QueryExecutionFactory.create(messageq, dataontology);
+			ResultSet messages = messageqe.execSelect();
 			System.out.println("------");
-			while (blankconcepts.hasNext()) {
-				QuerySolution solution = blankconcepts.next();
+			while (messages.hasNext()) {
+				QuerySolution solution = messages.next();
 				String toremove = solution.getResource("Y").getLocalName();
 				// The dashes make the match exact per segment. For example, msg "12" matches
 				// "a-12-b" but not "a-123-b" or a name that starts with "12-".
@@ -145,18 +145,18 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 					remover.reset();
 				}
 			}	
-			blankconceptqe.close();
+			messageqe.close();
 			
 			String sginstquery = prefixRDF+prefixDataOnt+prefixOWL+"SELECT ?Y "
 					+"WHERE {" +
 					  "?Y rdf:type data:SegmentInstance " +
 					"}";
-			Query blankconceptq2 = QueryFactory.create(sginstquery);
-			QueryExecution blankconceptqe2 = QueryExecutionFactory.create(blankconceptq2, dataontology);
-			ResultSet blankconcepts2 = blankconceptqe2.execSelect();
+			Query sginstq = QueryFactory.create(sginstquery);
+			QueryExecution sginstqe = QueryExecutionFactory.create(sginstq, dataontology);
+			ResultSet sginsts = sginstqe.execSelect();
 			
-			while (blankconcepts2.hasNext()) {
-				QuerySolution solution = blankconcepts2.next();
+			while (sginsts.hasNext()) {
+				QuerySolution solution = sginsts.next();
 				String toremove = solution.getResource("Y").getLocalName();
 				if (toremove.contains("-"+msg+"-")) {
 					OWLNamedIndividual ind = factory.getOWLNamedIndividual(":" + toremove, pm);
@@ -166,18 +166,18 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 					remover.reset();
 				}	
 			}
-			blankconceptqe2.close();
+			sginstqe.close();
 			
 			String sgginstquery = prefixRDF+prefixDataOnt+prefixOWL+"SELECT ?Y "
 					+"WHERE {" +
 					  "?Y rdf:type data:SegmentGroupInstance " +
 					"}";
-			Query blankconceptq3 = QueryFactory.create(sgginstquery);
-			QueryExecution blankconceptqe3 = QueryExecutionFactory.create(blankconceptq3, dataontology);
-			ResultSet blankconcepts3 = blankconceptqe3.execSelect();
+			Query sgginstq = QueryFactory.create(sgginstquery);
+			QueryExecution sgginstqe = QueryExecutionFactory.create(sgginstq, dataontology);
+			ResultSet sgginsts = sgginstqe.execSelect();
 			
-			while (blankconcepts3.hasNext()) {
-				QuerySolution solution = blankconcepts3.next();
+			while (sgginsts.hasNext()) {
+				QuerySolution solution = sgginsts.next();
 				String toremove = solution.getResource("Y").getLocalName();
 				if (toremove.contains("-"+msg+"-")) {
 					OWLNamedIndividual ind = factory.getOWLNamedIndividual(":" + toremove, pm);
@@ -187,18 +187,18 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 					remover.reset();
 				}
 			}
-			blankconceptqe3.close();
+			sgginstqe.close();
 			
 			String interpquery = prefixRDF+prefixDataOnt+prefixOWL+"SELECT ?Y "
 					+"WHERE {" +
 					  "?Y rdf:type data:Interpretation " +
 					"}";
-			Query blankconceptq4 = QueryFactory.create(interpquery);
-			QueryExecution blankconceptqe4 = QueryExecutionFactory.create(blankconceptq4, dataontology);
-			ResultSet blankconcepts4 = blankconceptqe4.execSelect();
+			Query interpq = QueryFactory.create(interpquery);
+			QueryExecution interpqe = QueryExecutionFactory.create(interpq, dataontology);
+			ResultSet interps = interpqe.execSelect();
 			
-			while (blankconcepts4.hasNext()) {
-				QuerySolution solution = blankconcepts4.next();
+			while (interps.hasNext()) {
+				QuerySolution solution = interps.next();
 				String toremove = solution.getResource("Y").getLocalName();
 				if (toremove.contains("-"+msg+"-")) {
 					OWLNamedIndividual ind = factory.getOWLNamedIndividual(":" + toremove, pm);
@@ -208,18 +208,18 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 					remover.reset();
 				}
 			}
-			blankconceptqe4.close();
+			interpqe.close();
 			
 			String rawquery = prefixRDF+prefixDataOnt+prefixOWL+"SELECT ?Y "
 					+"WHERE {" +
 					  "?Y rdf:type data:RawValue " +
 					"}";
-			Query blankconceptq5 = QueryFactory.create(rawquery);
-			QueryExecution blankconceptqe5 = QueryExecutionFactory.create(blankconceptq5, dataontology);
-			ResultSet blankconcepts5 = blankconceptqe5.execSelect();
+			Query rawq = QueryFactory.create(rawquery);
+			QueryExecution rawqe = QueryExecutionFactory.create(rawq, dataontology);
+			ResultSet raws = rawqe.execSelect();
 			
-			while (blankconcepts5.hasNext()) {
-				QuerySolution solution = blankconcepts5.next();
+			while (raws.hasNext()) {
+				QuerySolution solution = raws.next();
 				String toremove = solution.getResource("Y").getLocalName();
 				if (toremove.contains("-"+msg+"-")) {
 					OWLNamedIndividual ind = factory.getOWLNamedIndividual(":" + toremove, pm);
@@ -229,18 +229,18 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 					remover.reset();
 				}
 			}
-			blankconceptqe5.close();
+			rawqe.close();
 			
 			String resolquery = prefixRDF+prefixDataOnt+prefixOWL+"SELECT ?Y "
 					+"WHERE {" +
 					  "?Y rdf:type data:ResolvedValue " +
 					"}";
-			Query blankconceptq6 = QueryFactory.create(resolquery);
-			QueryExecution blankconceptqe6 = QueryExecutionFactory.create(blankconceptq6, dataontology);
-			ResultSet blankconcepts6 = blankconceptqe6.execSelect();
+			Query resolq = QueryFactory.create(resolquery);
+			QueryExecution resolqe = QueryExecutionFactory.create(resolq, dataontology);
+			ResultSet resols = resolqe.execSelect();
 			
-			while (blankconcepts6.hasNext()) {
-				QuerySolution solution = blankconcepts6.next();
+			while (resols.hasNext()) {
+				QuerySolution solution = resols.next();
 				String toremove = solution.getResource("Y").getLocalName();
 				if (toremove.contains("-"+msg+"-")) {
 					OWLNamedIndividual ind = factory.getOWLNamedIndividual(":" + toremove, pm);
@@ -250,7 +250,7 @@ public class MessageRemover2 extends JPanel implements ActionListener {
 					remover.reset();
 				}
 			}
-			blankconceptqe6.close();
+			resolqe.close();
 		}
 		
 		System.out.println("remove finish");

@@ -48,8 +48,6 @@ public class OWL2DLVConverter {
 		
 		try (FileWriter writer = new FileWriter(datalogFile)) {
 			storer.store(datalog, writer);
-		} catch (IOException e) {
-			throw e;
 		}
 		System.out.println("Writing Data Done");
 	}

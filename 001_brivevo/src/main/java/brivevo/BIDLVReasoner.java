@@ -155,9 +155,9 @@ public class BIDLVReasoner {
             System.err.println("dt= " + (t2 - t1));
 
             // DLV errors are only printed, and the collected results are still written afterwards.
-            List<DLVError> k = invocation.getErrors();
-            if (k.size() > 0) {
-                System.err.println(k);
+            List<DLVError> errors = invocation.getErrors();
+            if (errors.size() > 0) {
+                System.err.println(errors);
             }
             System.out.println("write results");           
             writeResult(contents, outputpath, resultname);            
@@ -234,9 +234,9 @@ public class BIDLVReasoner {
             System.err.println("t1 = " + t1 + ", t2 = " + t2);
             System.err.println("dt= " + (t2 - t1));
 
-            List<DLVError> k = invocation.getErrors();
-            if (k.size() > 0) {
-                System.err.println(k);
+            List<DLVError> errors = invocation.getErrors();
+            if (errors.size() > 0) {
+                System.err.println(errors);
             }
             
         } catch (DLVInvocationException ex) {

@@ -57,9 +57,9 @@ public class DLVReasonerFront {
 			// The handler has filled result once DLV has finished.
 			invocation.waitUntilExecutionFinishes();
 
-			List<DLVError> k = invocation.getErrors();
-			if (k.size() > 0) {
-				System.err.println(k);
+			List<DLVError> errors = invocation.getErrors();
+			if (errors.size() > 0) {
+				System.err.println(errors);
 			}
 		} catch (DLVInvocationException ex) {
 			ex.printStackTrace();
