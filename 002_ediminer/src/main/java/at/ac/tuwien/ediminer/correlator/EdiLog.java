@@ -393,8 +393,6 @@ public class EdiLog {
 		
 		// Build the comma-separated list of all correlators
 		
-		int numberOfClusters = 0;
-		
 		String allCorrelators="";
 		
 		for(String correlator : allMessages.getCorrelators()) {
@@ -432,8 +430,6 @@ public class EdiLog {
 						progress.setValue(50+(int)(((float)finalCorrelatorNumber / numCorrelators) * 35));
 				}
 			});
-			
-			numberOfClusters += clusters.size();
 			
 			allClusters.put(correlator, clusters);
 			correlatorNumber++;
@@ -694,7 +690,6 @@ public class EdiLog {
 				
 				Events msgs = new Events();
 				
-				int ii=0;
 				for (XEvent x : t) {
 					String messageId = ((XAttributeLiteral)x.getAttributes().get("edimine:eventUID")).getValue();
 					for (Event m : this.allMessages)
@@ -702,7 +697,6 @@ public class EdiLog {
 							msgs.add(m);
 							break;
 						}
-					ii++;
 				}
 				
 				// Messages of each visible trace are added in date order. addEdiMessage skips
@@ -887,7 +881,7 @@ public class EdiLog {
 				
 				// This never runs on an empty trace: such a trace adds no values, so every
 				// candidate attribute is removed above and this loop has nothing to move.
-				traceAttributes.put(attribute, ((XEvent)trace.get(0)).getAttributes().get(attribute));
+				traceAttributes.put(attribute, trace.get(0).getAttributes().get(attribute));
 				
 				for (XEvent event : trace) {
 					try {

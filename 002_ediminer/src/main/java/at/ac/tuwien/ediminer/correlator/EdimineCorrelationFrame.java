@@ -39,7 +39,6 @@ import javax.swing.BoxLayout;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -195,8 +194,6 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
         // correlation table, reads the size sliders created there.
         buildParameterSettingsPanel();
         buildCorrelationTablePanel();
-        overallPanel = new JSplitPane();
-        overallPanel.setLayout(new BorderLayout());
         overallPanel = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, parameterSettingsPanel, correlationTablePanel);
         overallPanel.setOneTouchExpandable(true);
         overallPanel.setDividerLocation(365);
@@ -257,8 +254,8 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 
 		// find correlator rules
 		String correlatorList = "";
-		for (Object corrItem : conceptList.getCheckedItems()) {
-			correlatorList += "," + ((CheckBoxListEntry) corrItem).getTag();
+		for (CheckBoxListEntry corrItem : conceptList.getCheckedItems()) {
+			correlatorList += "," + corrItem.getTag();
 		}
 
 		// find "identical/synonymous" correlator rules
@@ -399,8 +396,6 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 			public void actionPerformed(ActionEvent e) {
 
 				boolean insertStartEndEvents = false;
-				boolean exportOntologies = false;
-				boolean doRedundancyCheck = false;
 
 				String logName = JOptionPane.showInputDialog(dialog, "Enter a name for the log", "Log from correlated EDI messages");
 				// Cancelling the prompt gives null and stops the export.
@@ -439,8 +434,8 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 				// timestamp of this implementation type, or this throws. Start is one second
 				// before the first event and End one second after the last, e.g. a first event at
 				// 10:00:00.000 gives Start at 09:59:59.000.
-				Long startEventTime = ((XAttributeTimestampImpl) ((XEvent) trace.get(0)).getAttributes().get("time:timestamp")).getValue().getTime() - 1000;
-				Long endEventTime = ((XAttributeTimestampImpl) ((XEvent) trace.get(trace.size() - 1)).getAttributes().get("time:timestamp")).getValue().getTime() + 1000;
+				Long startEventTime = ((XAttributeTimestampImpl) trace.get(0).getAttributes().get("time:timestamp")).getValue().getTime() - 1000;
+				Long endEventTime = ((XAttributeTimestampImpl) trace.get(trace.size() - 1).getAttributes().get("time:timestamp")).getValue().getTime() + 1000;
 				XAttributeMap startEventAttributes = new XAttributeMapImpl();
 				Date startEventTimestamp = new Date(startEventTime);
 				startEventAttributes.put("concept:name", new XAttributeLiteralImpl("concept:name", "Start"));
@@ -691,7 +686,6 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 		JButton up = new JButton("<html>&uarr;</html>");
 		JButton down = new JButton("<html>&darr;</html>");
 		ActionListener moveAction = new ActionListener() {
-			@SuppressWarnings("unchecked")
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				int i = conceptList.getSelectedIndex();
@@ -699,8 +693,8 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 				if (i == -1) return;
 				if (e.getSource() == up) {
 					if (i > 0) {
-						CheckBoxListEntry cble = (CheckBoxListEntry) correlatorListEntries.get(i);
-						correlatorListEntries.setElementAt((CheckBoxListEntry) correlatorListEntries.get(i - 1), i);
+						CheckBoxListEntry cble = correlatorListEntries.get(i);
+						correlatorListEntries.setElementAt(correlatorListEntries.get(i - 1), i);
 						correlatorListEntries.setElementAt(cble, i - 1);
 						mlm.fireContentsChanged(conceptList, i, i - 1);
 						// Keeps the moved entry selected so repeated clicks keep moving the same
@@ -709,8 +703,8 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 					}
 				} else {
 					if (i < correlatorListEntries.size() - 1) {
-						CheckBoxListEntry cble = (CheckBoxListEntry) correlatorListEntries.get(i);
-						correlatorListEntries.setElementAt((CheckBoxListEntry) correlatorListEntries.get(i + 1), i);
+						CheckBoxListEntry cble = correlatorListEntries.get(i);
+						correlatorListEntries.setElementAt(correlatorListEntries.get(i + 1), i);
 						correlatorListEntries.setElementAt(cble, i + 1);
 						mlm.fireContentsChanged(conceptList, i, i + 1);
 						conceptList.setSelectedIndex(i + 1);
@@ -747,8 +741,8 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 					// are still rebuilt.
 					if (corrs.size() != 0) {
 						String compoundCorrelator = "";
-						for (Object corr : corrs) {
-							compoundCorrelator += ((CheckBoxListEntry) corr).getValue() + "&";
+						for (CheckBoxListEntry corr : corrs) {
+							compoundCorrelator += corr.getValue() + "&";
 						}
 						// Strips the trailing "&", so A and C checked give "A&C".
 						compoundCorrelator = compoundCorrelator.substring(0, compoundCorrelator.length() - 1);
@@ -823,7 +817,6 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 	 * and which are normal (additional) fields.
 	 */
 	private void buildMatchConceptPanel() {
-		matchConceptPanel = new JPanel();
 		matchConceptPanel = new JPanel();
 		matchConceptPanel.setLayout(new BorderLayout());
 		matchConceptPanel.setBorder(BorderFactory.createEtchedBorder());
@@ -950,8 +943,8 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 						return log.getSortedCorrelators()[col - 1];
 					}
 				};
-				JTable table = new JTable(m);
-				JScrollPane p = new JScrollPane(table);
+				JTable coefficientTable = new JTable(m);
+				JScrollPane p = new JScrollPane(coefficientTable);
 				c.add(p, BorderLayout.CENTER);
 				c.doLayout();
 				f.setSize(600, 400);
@@ -1046,7 +1039,6 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 		JScrollPane scrollPane = new JScrollPane(traceConnectionTable);
 		scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
-		traceConnectionTable.getTableHeader();
 		traceConnectionPanel.add(label, BorderLayout.NORTH);
 		traceConnectionPanel.add(scrollPane, BorderLayout.CENTER);
 	}
@@ -1077,7 +1069,7 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 			public Object getValueAt(int rowIndex, int columnIndex) {
 				Event message = log.getProcessedMessages().elementAt(rowIndex);
 				if (columnIndex == 0) {
-					String msgId = message.id;;
+					String msgId = message.id;
 					// The label shows the part of the id after the first '@', so "a@b" shows "b".
 					// Without an '@' the whole id is shown.
 					return message.getMessageType() + " " + new SimpleDateFormat("yyyy.MM.dd").format(message.getTimestamp()) + " " + msgId.substring(msgId.indexOf('@') + 1);
@@ -1157,7 +1149,6 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 				// are converted to model indexes first.
 				if (table.convertColumnIndexToModel(column) == 0) {
 					Event document = log.processedMessages.get(table.convertRowIndexToModel(row));
-					document.toXML();
 					JFrame f = new JFrame(document.getMessageType() + " " +
 							document.id.substring(document.id.indexOf('@') + 1));
 					Container c = f.getContentPane();
@@ -1216,11 +1207,11 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 		if (columns.hasMoreElements()) columns.nextElement();
 		int c = 1;
 		while (columns.hasMoreElements()) {
-			String column = columns.nextElement().getHeaderValue().toString();
+			String header = columns.nextElement().getHeaderValue().toString();
 			// Trace names must start with the correlator name followed by a space, since the
 			// correlator is taken as the text before the first space. A header without a space
 			// makes substring throw.
-			String correlator = column.substring(0, column.indexOf(" "));
+			String correlator = header.substring(0, header.indexOf(" "));
 			result[c] = Color.WHITE;
 			for (int i = 0; i < log.getSortedCorrelators().length; i++) {
 				if (correlator.equals(log.getSortedCorrelators()[i])) {
@@ -1245,7 +1236,7 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 			if (column.getModelIndex() == 0) {
 				column.setCellRenderer(new DefaultTableCellRenderer() {
 					public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int rowIndex, int vColIndex) {
-						JComponent c = (JComponent) super.getTableCellRendererComponent(table, value, isSelected,
+						Component c = super.getTableCellRendererComponent(table, value, isSelected,
 								hasFocus, rowIndex, vColIndex);
 						String header = (String) value;
 						log.getTraceGroupIndex(header);
@@ -1313,8 +1304,7 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 			}
 		}
 		TableColumn col = traceConnectionTable.getColumnModel().getColumn(0);
-		int width = 100;
-		col.setPreferredWidth(width);
+		col.setPreferredWidth(100);
 		traceConnectionTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		traceConnectionTable.getTableHeader().setVisible(true);
 	}
@@ -1341,12 +1331,12 @@ public class EdimineCorrelationFrame extends JDialog implements Serializable {
 				if (log.xlog.get(column.getModelIndex() - 1).size() < minSize) {
 					toRemove.add(column);
 				} else {
-					int x = log.getTraceGroupIndex(column.getModelIndex() - 1);
-					if (x != -1) {
+					int traceGroupIndex = log.getTraceGroupIndex(column.getModelIndex() - 1);
+					if (traceGroupIndex != -1) {
 						// The header color is the palette color with each channel halved by
-						// integer division, e.g. (255, 242, 230) becomes (127, 121, 115). x is not
+						// integer division, e.g. (255, 242, 230) becomes (127, 121, 115). The index is not
 						// wrapped, so group indexes must stay below the palette length.
-						headerRenderer.setTraceGroupColor(new Color(columnColors[x].getRed() / 2, columnColors[x].getGreen() / 2, columnColors[x].getBlue() / 2));
+						headerRenderer.setTraceGroupColor(new Color(columnColors[traceGroupIndex].getRed() / 2, columnColors[traceGroupIndex].getGreen() / 2, columnColors[traceGroupIndex].getBlue() / 2));
 					}
 				}
 				int columnWidth = colSizeSlider.getValue();
