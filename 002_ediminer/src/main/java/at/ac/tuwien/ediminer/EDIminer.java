@@ -36,7 +36,6 @@ import org.deckfour.xes.out.XesXmlSerializer;
  */
 public class EDIminer {
 
-	@SuppressWarnings("deprecation")
 	public static void main(String[] args) {
 		final JFrame frame = new JFrame();
 		
@@ -71,7 +70,7 @@ public class EDIminer {
 			// still stored, holding whatever was loaded before the error.
 			OntModel onto = ModelFactory.createOntologyModel(OntModelSpec.OWL_LITE_MEM);
 			try (FileInputStream in = new FileInputStream(infile)) {
-				System.out.println(new StringBuilder("Reading message ontology ").append(infile.getName()).append(". This can take a while.").toString());
+				System.out.println("Reading message ontology " + infile.getName() + ". This can take a while.");
 				onto.read(in, null, "RDF/XML");
 				System.out.println("Message ontology successfully read.");
 			} catch (IOException e) {
@@ -134,13 +133,13 @@ public class EDIminer {
 						xmlout.serialize(correlatedLog, fout);
 					}
 					JOptionPane.showMessageDialog(frame,
-						    new StringBuilder("XES log has been written to ").append(outfile).append(". Returning to EDIminer Mapper.").toString(),
+						    "XES log has been written to " + outfile + ". Returning to EDIminer Mapper.",
 						    "XES log has been created",
 						    JOptionPane.INFORMATION_MESSAGE);
 				} catch (IOException e) {
 					e.printStackTrace();
 					JOptionPane.showMessageDialog(frame,
-						    new StringBuilder("No XES log has been written: ").append(e).append(". Returning to EDIminer Mapper.").toString(),
+						    "No XES log has been written: " + e + ". Returning to EDIminer Mapper.",
 						    "NOT SAVED",
 						    JOptionPane.ERROR_MESSAGE);
 				}

@@ -39,7 +39,7 @@ public class Event implements Comparable<Event> {
 		if (concept.indexOf("&") != -1) {
 			String part1 = this.getConcept(concept.substring(0, concept.indexOf('&')))[0].toString();
 			String part2 = this.getConcept(concept.substring(concept.indexOf('&')+1))[0].toString();
-			return new String[] {new StringBuilder(part1).append("&").append(part2).toString()};
+			return new String[] {part1 + "&" + part2};
 		}
 		return new String[] {"(unknown)"};
 	}

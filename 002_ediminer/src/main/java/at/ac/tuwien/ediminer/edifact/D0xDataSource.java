@@ -247,12 +247,12 @@ public class D0xDataSource extends DataSource {
 
 	@Override
 	public Vector<DataElement_Spec> getDataElementsFromSegment(String segmentCode) {
-		// save time - load the codes only once.
+		// save time - load the data elements only once.
 		if (segmentCache.containsKey(segmentCode)) {
 			return segmentCache.get(segmentCode);
 		}
 
-		Vector<DataElement_Spec> codes = new Vector<DataElement_Spec>();
+		Vector<DataElement_Spec> dataElements = new Vector<DataElement_Spec>();
 
 		BufferedReader br = new BufferedReader(new StringReader(segmentSpec));
 
@@ -262,7 +262,7 @@ public class D0xDataSource extends DataSource {
 			outer: while (br.ready()) {
 				nextLine = br.readLine();
 				if (nextLine == null)
-					return codes;
+					return dataElements;
 
 				// A segment header has blanks at columns 3, 5, 6, 10 and 11, and letters at 7-9
 				// and 12. Columns 7-9 hold the tag, compared ignoring case.
@@ -314,7 +314,7 @@ public class D0xDataSource extends DataSource {
 								textOfTheTwoLines += nextLine.substring(12, 54);
 								despec.javaName = getJavaName(textOfTheTwoLines);
 							}
-							codes.add(despec);
+							dataElements.add(despec);
 						}
 
 						nextLine = br.readLine();
@@ -322,8 +322,8 @@ public class D0xDataSource extends DataSource {
 							break outer;
 
 					}
-					segmentCache.put(segmentCode, codes);
-					return codes;
+					segmentCache.put(segmentCode, dataElements);
+					return dataElements;
 
 				}
 			}
@@ -338,9 +338,9 @@ public class D0xDataSource extends DataSource {
 				e.printStackTrace();
 			}
 		}
-		segmentCache.put(segmentCode, codes);
+		segmentCache.put(segmentCode, dataElements);
 
-		return codes;
+		return dataElements;
 
 	}
 
@@ -397,12 +397,12 @@ public class D0xDataSource extends DataSource {
 	@Override
 	public Vector<DataElement_Spec> getDataElements(String compositeIdentifier)
 	{
-		// save time - load the codes only once.
+		// save time - load the data elements only once.
 		if (CDEcache.containsKey(compositeIdentifier)) {
 			return CDEcache.get(compositeIdentifier);
 		}
 
-		Vector<DataElement_Spec> codes = new Vector<DataElement_Spec>();
+		Vector<DataElement_Spec> dataElements = new Vector<DataElement_Spec>();
 
 		BufferedReader br = new BufferedReader(new StringReader(compositeSpec));
 
@@ -436,12 +436,12 @@ public class D0xDataSource extends DataSource {
 								textOfTheTwoLines += nextLine.substring(12, 54);
 								despec.javaName = getJavaName(textOfTheTwoLines);
 							}
-							codes.add(despec);
+							dataElements.add(despec);
 							nextLine = br.readLine();
 							while (true) {
 								if (nextLine.trim().equals("")) { // an empty line ends the composite
-									CDEcache.put(compositeIdentifier, codes);
-									return codes;
+									CDEcache.put(compositeIdentifier, dataElements);
+									return dataElements;
 								}
 
 								despec = new DataElement_Spec();
@@ -456,7 +456,7 @@ public class D0xDataSource extends DataSource {
 									textOfTheTwoLines += nextLine.substring(12, 54);
 									despec.javaName = getJavaName(textOfTheTwoLines);
 								}
-								codes.add(despec);
+								dataElements.add(despec);
 
 								nextLine = br.readLine(); // read new line.
 
@@ -478,8 +478,8 @@ public class D0xDataSource extends DataSource {
 				e.printStackTrace();
 			}
 		}
-		CDEcache.put(compositeIdentifier, codes);
-		return codes;
+		CDEcache.put(compositeIdentifier, dataElements);
+		return dataElements;
 
 	}
 

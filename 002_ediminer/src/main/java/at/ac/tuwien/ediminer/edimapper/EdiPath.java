@@ -30,9 +30,7 @@ public class EdiPath implements Serializable {
 		
 		// Raw-value paths get their label from setCoded, so the coded flag and the label stay in
 		// step. The other modes build the label here.
-		if (mode == RAW_VALUE && !coded) {
-			setCoded(coded);
-		} else if (mode == RAW_VALUE && coded) {
+		if (mode == RAW_VALUE) {
 			setCoded(coded);
 		} else if (mode == INTERCHANGE) {
 			// Interchange paths show only segmentPath; fieldPath and meaning are left out.
@@ -76,8 +74,8 @@ public class EdiPath implements Serializable {
 	
 	@Override
 	public String toString() {
-		// Mode 1 is INTERPRETATION, which is keyed by meaning instead of fieldPath.
-		if(mode == 1) {
+		// INTERPRETATION is keyed by meaning instead of fieldPath.
+		if(mode == INTERPRETATION) {
 			return segmentPath + "-" + meaning;
 		} else {
 			return segmentPath + "-" + fieldPath;

@@ -112,9 +112,6 @@ public class EdimapperTableModel extends AbstractTableModel {
 	 */
 	public void addColumn(String columnName) {
 		columnNames.add(columnName);
-		for (EventMapping mapping : entries) {
-			
-		}
 		fireTableStructureChanged();
 		
 	}

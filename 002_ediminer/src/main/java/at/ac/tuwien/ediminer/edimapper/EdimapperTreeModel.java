@@ -57,7 +57,7 @@ public class EdimapperTreeModel extends DefaultTreeModel {
 			public int compare(DnDNode o1, DnDNode o2) {
 				// Orders by orderIndex, ascending. Both nodes must hold a TreeEntry, or the cast
 				// throws ClassCastException.
-				return new Integer(((TreeEntry)o1.getUserObject()).orderIndex).compareTo(((TreeEntry)o2.getUserObject()).orderIndex);
+				return Integer.compare(((TreeEntry)o1.getUserObject()).orderIndex, ((TreeEntry)o2.getUserObject()).orderIndex);
 			}}
 		protected NodeComparator nodeComparator = new NodeComparator();
 		public DnDNode(Serializable data) {
@@ -94,7 +94,7 @@ public class EdimapperTreeModel extends DefaultTreeModel {
 	}
 	public static class OwnRenderer extends DefaultTreeCellRenderer {
 		@Override
-		public Component getTreeCellRendererComponent(javax.swing.JTree tree,
+		public Component getTreeCellRendererComponent(JTree tree,
 				Object value, boolean sel, boolean expanded, boolean leaf,
 				int row, boolean hasFocus) {
 				if(value instanceof DnDNode) {
@@ -170,7 +170,7 @@ public class EdimapperTreeModel extends DefaultTreeModel {
 		public TreeEntry(String name, Object userObject, int orderIndex) {
 			this(name,name,userObject,orderIndex,"");
 		}
-		public Object getuserObject() {
+		public Object getUserObject() {
 			return userObject;
 		}
 		public void setUserObject(Object userObject) {
@@ -218,7 +218,7 @@ public class EdimapperTreeModel extends DefaultTreeModel {
 					i = i +1;
 					statistics.put(s, i);
 				} else {
-					statistics.put(s, new Integer(1));
+					statistics.put(s, 1);
 				}
 			}
 			ArrayList<Map.Entry<?, Integer>> l = new ArrayList<Map.Entry<?, Integer>>(statistics.entrySet());

@@ -24,7 +24,7 @@ public class SingleMapping implements Serializable {
 	public SingleMapping(Object aValue) {
 		if (aValue instanceof EdiPath) {
 			ediPathObject = (EdiPath) aValue;
-			ediPath = ((EdiPath) aValue).displayName;
+			ediPath = ediPathObject.displayName;
 			displayName=ediPath;
 		} else{
 			fixedString = aValue.toString();
